@@ -1,0 +1,25 @@
+package com.wellatix.android
+
+import kotlinx.serialization.Serializable
+
+// ─── Models ───
+
+@Serializable
+data class OrderRow(
+    val id: String,
+    val store_id: String,
+    val created_at: String,
+    val customer_name: String? = null,
+    val customer_phone: String? = null,
+    val fulfillment: String? = null,
+    val address_text: String? = null,
+    val delivery_fee_cents: Long? = null,
+    val delivery_fee_exempted: Boolean? = null,
+    val total_cents: Long = 0,
+    val payment: String? = null,
+    val notes: String? = null,
+    val mp_split_status: String? = null,
+    val city_id: String? = null,
+    val mesa_session_id: String? = null,
+    val source: String? = null,
+)
