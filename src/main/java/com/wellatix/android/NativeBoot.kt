@@ -5,5 +5,5 @@ object NativeBoot {
   const val KEY_SUBDOMAIN = "last_store_subdomain"
   const val KEY_PENDING_BOOT_URL = "pending_boot_url"
   const val PREFS_NAME = "wellatix_native_boot"
-  val ALLOW_NAVIGATION = arrayOf("*.shopfront.example", ROOT_DOMAIN)
+  @JvmField val ALLOW_NAVIGATION = arrayOf("*.shopfront.example", ROOT_DOMAIN)
 }

@@ -23,3 +23,13 @@ data class OrderRow(
     val mesa_session_id: String? = null,
     val source: String? = null,
 )
+
+/** One line of an order, read with its add-ons embedded (select=*,order_item_add_ons(*)). */
+@Serializable
+data class OrderItemRow(
+    val qty: Int,
+    val product_name_snapshot: String,
+    val unit_price_cents_snapshot: Long,
+    val notes: String? = null,
+    val order_item_add_ons: List<OrderItemAddOn> = emptyList(),
+)

@@ -14,7 +14,7 @@ enum class PrinterChannel(val key: String) {
          * The match is exact and case-sensitive, so "Rede" or "REDE" yields NONE, as does any
          * unknown key.
          */
-        fun fromKey(key: String): PrinterChannel {
+        fun fromKey(key: String?): PrinterChannel {
             return entries.firstOrNull { it.key == key } ?: NONE
         }
     }
