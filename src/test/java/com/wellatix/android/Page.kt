@@ -10,8 +10,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
 
 /** The web admin's side of the bridge: messages to `androidBridge`, answers from `fromNative`. */
-class Page(val activity: MainActivity) {
-    private val webView = activity.bridge.webView
+class Page(private val controller: ActivityController<MainActivity>) {
+    /** The activity shown now: a recreated one replaces the first. */
+    val activity: MainActivity get() = controller.get()
+    private val webView get() = activity.bridge.webView
     /** Everything the bridge has evaluated in the page, in order. */
     val scripts = mutableListOf<String>()
     private var nextId = 100
@@ -55,7 +57,7 @@ class Page(val activity: MainActivity) {
 
         fun open(): Page {
             installWebView()
-            return Page(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+            return Page(Robolectric.buildActivity(MainActivity::class.java).setup())
         }
     }
 }
