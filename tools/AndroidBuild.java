@@ -131,7 +131,7 @@ public class AndroidBuild {
                 sources.add(p.toFile());
             }
         }
-        javac.compile(sources, args[sep + 1], target.resolve("classes"));
+        compile(sources, args[sep + 1], target.resolve("classes"));
 
         // Robolectric reads the resources from here; the tests' manifest adds ui-test-manifest's activity.
         String manifest = Files.readString(main.resolve("AndroidManifest.xml")).replace("</application>",
@@ -145,35 +145,27 @@ public class AndroidBuild {
 
     /** Puts android:lStar back into ColorStateListItem, in sorted place, shifting the later indices. */
     static String addLStar(String r) {
-        Matcher m = Pattern.compile("(int\\[\\] ColorStateListItem = \\{)([^}]*)\\}").matcher(r);
+        Matcher m = Pattern.compile("(public static final int)\\[\\] ColorStateListItem = \\{([^}]*)\\};").matcher(r);
         if (!m.find()) return r;
-        List<String> ids = Arrays.stream(m.group(2).split(",")).map(String::trim).filter(s -> !s.isEmpty()).collect(Collectors.toList());
+        List<String> ids = new ArrayList<>(List.of(m.group(2).trim().split("\\s*,\\s*")));
         int at = 0;
         while (at < ids.size() && Long.decode(ids.get(at)) < Long.decode(LSTAR)) at++;
         ids.add(at, LSTAR);
-        String out = r.substring(0, m.start()) + m.group(1) + "\n            " + String.join(", ", ids) + "\n        }" + r.substring(m.end());
         final int pos = at;
-        Matcher idx = Pattern.compile("(int ColorStateListItem_\\w+ = )(\\d+);").matcher(out);
-        StringBuilder sb = new StringBuilder();
-        while (idx.find()) {
-            int i = Integer.parseInt(idx.group(2));
-            idx.appendReplacement(sb, idx.group(1) + (i >= pos ? i + 1 : i) + ";");
-        }
-        idx.appendTail(sb);
-        String line = "ColorStateListItem_android_lStar = " + pos + ";\n";
-        int first = sb.indexOf("int ColorStateListItem_");
-        int lineStart = sb.lastIndexOf("\n", first) + 1;
-        return sb.insert(lineStart, sb.substring(lineStart, first) + "int " + line).toString();
+        String shifted = Pattern.compile("(int ColorStateListItem_\\w+ = )(\\d+);").matcher(r.substring(m.end())).replaceAll(x -> {
+            int i = Integer.parseInt(x.group(2));
+            return x.group(1) + (i >= pos ? i + 1 : i) + ";";
+        });
+        return r.substring(0, m.start()) + m.group(1) + "[] ColorStateListItem = { " + String.join(", ", ids) + " };\n        "
+            + m.group(1) + " ColorStateListItem_android_lStar = " + pos + ";" + shifted;
     }
 
-    static class javac {
-        static void compile(List<File> sources, String classPath, Path out) throws IOException {
-            javax.tools.JavaCompiler c = javax.tools.ToolProvider.getSystemJavaCompiler();
-            try (javax.tools.StandardJavaFileManager fm = c.getStandardFileManager(null, null, StandardCharsets.UTF_8)) {
-                List<String> opts = List.of("-d", out.toString(), "-cp", classPath, "--release", "17", "-nowarn", "-proc:none", "-encoding", "UTF-8");
-                if (!c.getTask(null, fm, null, opts, null, fm.getJavaFileObjectsFromFiles(sources)).call())
-                    throw new IllegalStateException("javac failed");
-            }
+    static void compile(List<File> sources, String classPath, Path out) throws IOException {
+        javax.tools.JavaCompiler c = javax.tools.ToolProvider.getSystemJavaCompiler();
+        try (javax.tools.StandardJavaFileManager fm = c.getStandardFileManager(null, null, StandardCharsets.UTF_8)) {
+            List<String> opts = List.of("-d", out.toString(), "-cp", classPath, "--release", "17", "-nowarn", "-proc:none", "-encoding", "UTF-8");
+            if (!c.getTask(null, fm, null, opts, null, fm.getJavaFileObjectsFromFiles(sources)).call())
+                throw new IllegalStateException("javac failed");
         }
     }
 

@@ -72,12 +72,12 @@ class AutoPrintForegroundService : Service() {
 
     private suspend fun pollLoop() {
         while (scope.isActive) {
-            val config = BackgroundConfigStore.get(this)
-            if (!config.isUsable) {
-                stopSelf()
-                return
-            }
             try {
+                val config = BackgroundConfigStore.get(this)
+                if (!config.isUsable) {
+                    stopSelf()
+                    return
+                }
                 poll(config)
             } catch (e: Exception) {
                 Log.w(TAG, "Falha ao buscar pedidos", e)
@@ -93,12 +93,14 @@ class AutoPrintForegroundService : Service() {
         )
         for (row in orders) {
             val order = json.decodeFromJsonElement(OrderRow.serializer(), row)
-            if (!printed.add(order.id)) continue
+            if (order.id in printed) continue
             val items = backend.rows("order_items", "order_id" to "eq.${order.id}", "select" to "*,order_item_add_ons(*)")
                 .map { json.decodeFromJsonElement(OrderItemRow.serializer(), it) }
             val cityName = order.city_id?.let { id ->
                 backend.rows("cities", "id" to "eq.$id").firstOrNull()?.get("name")?.jsonPrimitive?.content
             }
+            // Marked once its data is in: a failed fetch is tried again next poll, a ticket never twice.
+            printed.add(order.id)
             val config = backend.config
             if (config.autoprint) {
                 val store = if (config.printPixQrOnComanda && order.mp_split_status != "paid")
