@@ -25,6 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -97,16 +98,16 @@ class AutoPrintForegroundService : Service() {
             val items = backend.rows("order_items", "order_id" to "eq.${order.id}", "select" to "*,order_item_add_ons(*)")
                 .map { json.decodeFromJsonElement(OrderItemRow.serializer(), it) }
             val cityName = order.city_id?.let { id ->
-                backend.rows("cities", "id" to "eq.$id").firstOrNull()?.get("name")?.jsonPrimitive?.content
+                backend.rows("cities", "id" to "eq.$id").firstOrNull()?.get("name")?.jsonPrimitive?.contentOrNull
             }
+            val config = backend.config
+            val store = if (config.autoprint && config.printPixQrOnComanda && order.mp_split_status != "paid")
+                backend.rows("stores", "id" to "eq.${config.storeId}").firstOrNull() else null
             // Marked once its data is in: a failed fetch is tried again next poll, a ticket never twice.
             printed.add(order.id)
-            val config = backend.config
             if (config.autoprint) {
-                val store = if (config.printPixQrOnComanda && order.mp_split_status != "paid")
-                    backend.rows("stores", "id" to "eq.${config.storeId}").firstOrNull() else null
-                val pixCode = store?.get("pix_code")?.jsonPrimitive?.content
-                val pixKey = store?.get("pix_key")?.jsonPrimitive?.content
+                val pixCode = store?.get("pix_code")?.jsonPrimitive?.contentOrNull
+                val pixKey = store?.get("pix_key")?.jsonPrimitive?.contentOrNull
                 val withPix = !pixCode.isNullOrBlank()
                 var bytes = EscPosBuilder.build(order, items, config.storeName, config.width, cityName, skipCut = withPix)
                     .toByteArray(Charsets.ISO_8859_1)
