@@ -138,9 +138,9 @@ class AutoPrintForegroundService : Service() {
 
         suspend fun rows(table: String, vararg params: Pair<String, String>): List<JsonObject> {
             val query = params.joinToString("&") { (k, v) -> "$k=" + URLEncoder.encode(v, "UTF-8") }
-            val url = "${config.supabaseUrl.trimEnd('/')}/rest/v1/$table?$query"
-            var response = request(url, null)
-            if (response.first == 401 && refresh()) response = request(url, null)
+            val path = "/rest/v1/$table?$query"
+            var response = request(path, null)
+            if (response.first == 401 && refresh()) response = request(path, null)
             val (code, body) = response
             check(code in 200..299) { "GET $table: HTTP $code $body" }
             return json.parseToJsonElement(body).jsonArray.map { it.jsonObject }
@@ -149,7 +149,7 @@ class AutoPrintForegroundService : Service() {
         private suspend fun refresh(): Boolean {
             if (config.refreshToken.isBlank()) return false
             val body = buildJsonObject { put("refresh_token", config.refreshToken) }.toString()
-            val (code, answer) = request("${config.supabaseUrl.trimEnd('/')}/auth/v1/token?grant_type=refresh_token", body)
+            val (code, answer) = request("/auth/v1/token?grant_type=refresh_token", body)
             if (code !in 200..299) {
                 Log.w(TAG, "Renovação do token recusada: HTTP $code")
                 return false
@@ -163,8 +163,9 @@ class AutoPrintForegroundService : Service() {
             return true
         }
 
-        private fun request(url: String, postBody: String?): Pair<Int, String> {
-            val connection = URL(url).openConnection() as HttpURLConnection
+        /** [path] is under the backend's URL. */
+        private fun request(path: String, postBody: String?): Pair<Int, String> {
+            val connection = URL(config.supabaseUrl.trimEnd('/') + path).openConnection() as HttpURLConnection
             try {
                 connection.connectTimeout = HTTP_TIMEOUT_MS
                 connection.readTimeout = HTTP_TIMEOUT_MS
