@@ -46,9 +46,9 @@ class WellatixPrintPlugin : Plugin() {
     /**
      * Roda um bloco de trabalho de I/O (rede/Bluetooth) num thread de
      * background, sem bloquear a main thread do Capacitor/WebView.
-     * Erros inesperados são engolidos pra não derrubar o plugin.
+     * Erros inesperados rejeitam a [call] (quando há uma) em vez de derrubar o plugin.
      */
-    private fun safeExecute(block: () -> Unit) {
+    private fun safeExecute(call: PluginCall? = null, block: () -> Unit) {
         ioExecutor.execute {
             try {
                 block()
@@ -57,7 +57,8 @@ class WellatixPrintPlugin : Plugin() {
                 // thread can still see the shutdown.
                 Thread.currentThread().interrupt()
             } catch (e: Exception) {
-                // Erro inesperado — já foi absorvido; evita crashar o plugin.
+                // Erro inesperado — a Promise recebe o erro em vez de ficar pendurada; evita crashar o plugin.
+                call?.reject(e.message ?: e.toString(), e)
             }
         }
     }
@@ -102,7 +103,7 @@ class WellatixPrintPlugin : Plugin() {
         val bytes = buildBytesWithOptionalQr(text, pixQr, pixKey, width)
 
         val role = call.getString("role")
-        safeExecute {
+        safeExecute(call) {
             val result = if (role != null) sendGuardedByRole(role, bytes)
                          else sendExplicitTarget(call, bytes)
             // "role" is added only on the role path, so explicit-target results have no role key.
@@ -131,7 +132,7 @@ class WellatixPrintPlugin : Plugin() {
             return
         }
 
-        safeExecute {
+        safeExecute(call) {
             // An unknown key gives invalid-role without reading any config.
             val role = PrinterRole.entries.firstOrNull { it.key == roleKey }
             val config = if (role != null) runBlocking { PrinterConfigStore.get(context, role) } else null
@@ -178,7 +179,7 @@ class WellatixPrintPlugin : Plugin() {
         val text = "Teste de impressao - Wellatix\n\nCanal OK.\n\n\n\n"
         val bytes = text.toByteArray(Charsets.ISO_8859_1)
         val role = call.getString("role")
-        safeExecute {
+        safeExecute(call) {
             val result = if (role != null) {
                 val r = PrinterRole.entries.firstOrNull { it.key == role }
                 val config = r?.let { runBlocking { PrinterConfigStore.get(context, it) } }
@@ -255,7 +256,7 @@ class WellatixPrintPlugin : Plugin() {
      */
     @PluginMethod
     fun checkHealth(call: PluginCall) {
-        safeExecute {
+        safeExecute(call) {
             val result = probeHealth(call)
             activity.runOnUiThread { call.resolve(result) }
         }
@@ -285,7 +286,7 @@ class WellatixPrintPlugin : Plugin() {
 
     @PluginMethod
     fun checkAllHealth(call: PluginCall) {
-        safeExecute {
+        safeExecute(call) {
             val out = JSObject()
             // The result has one entry per PrinterRole key, in the same shape the roles poll
             // emits.
@@ -465,7 +466,7 @@ class WellatixPrintPlugin : Plugin() {
             kitchenAutoPrint = call.getBoolean("kitchenAutoPrint", false) ?: false,
             printPixQrOnComanda = call.getBoolean("printPixQrOnComanda", false) ?: false,
         )
-        safeExecute {
+        safeExecute(call) {
             runBlocking { BackgroundConfigStore.save(context, config) }
             // Só liga o serviço se a config estiver utilizável; senão para.
             activity.runOnUiThread {
