@@ -175,7 +175,7 @@ object EscPosBuilder {
         fun line(s: String) { sb.append(s).append("\n") }
 
         line(INIT)
-        line("$BIG_ON${center(storeName.uppercase(), cols)}$BIG_OFF")
+        line("$BIG_ON${center(storeName.uppercase(), cols, 2)}$BIG_OFF")
         line("$BIG_ON${center(brl(cents), cols, 2)}$BIG_OFF")
         line("")
         return sb.toString()
