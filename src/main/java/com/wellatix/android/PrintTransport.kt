@@ -41,7 +41,7 @@ object PrintTransport {
     fun sendNetwork(ip: String, port: Int, bytes: ByteArray): SendResult {
         return try {
             Socket().use { socket ->
-                socket.connect(InetSocketAddress(ip, port), 5000)
+                socket.connect(InetSocketAddress(ip, port), NETWORK_CONNECT_TIMEOUT_MS)
                 socket.getOutputStream().use { out ->
                     out.write(bytes)
                     out.flush()
@@ -171,13 +171,13 @@ object PrintTransport {
      * Returns true only when connect() finished within timeoutMs without throwing.
      */
     private fun connectWithTimeout(socket: BluetoothSocket, timeoutMs: Long): Boolean {
-        val errorRef = AtomicBoolean(false)
+        val connected = AtomicBoolean(false)
         val latch = CountDownLatch(1)
         val thread = Thread {
             try {
                 socket.connect()
                 // Set only after connect() returns normally; an exception leaves it false.
-                errorRef.set(true)
+                connected.set(true)
             } catch (_: Exception) {
                 // timeout/erro — o resultado fica registrado abaixo
             } finally {
@@ -200,7 +200,7 @@ object PrintTransport {
         }
         // When the latch finished in time, countDown ran after the set, so the value read here is
         // final.
-        return finished && errorRef.get()
+        return finished && connected.get()
     }
 
     private const val HEALTH_CONNECT_TIMEOUT_MS = 3_000
