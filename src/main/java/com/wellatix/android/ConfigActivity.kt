@@ -221,7 +221,7 @@ private fun RoleConfigForm(role: PrinterRole, modifier: Modifier = Modifier) {
             PrinterConfigStore.save(
                 context,
                 role,
-                RolePrinterConfig(channel, ip.trim(), port.toIntOrNull() ?: 9100, macAddress, macLabel, enabled)
+                RolePrinterConfig(channel, ip.trim(), port.toIntOrNull() ?: PrintTransport.DEFAULT_PORT, macAddress, macLabel, enabled)
             )
             // If the flag is already true, the effect key does not change, so the message still
             // hides 2 seconds after the first save rather than this one.

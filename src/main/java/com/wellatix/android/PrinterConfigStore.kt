@@ -35,7 +35,7 @@ object PrinterConfigStore {
             RolePrinterConfig(
                 channel    = PrinterChannel.fromKey(prefs[keyChannel(role)]),
                 ip         = prefs[keyIp(role)] ?: "",
-                port       = prefs[keyPort(role)] ?: 9100,
+                port       = prefs[keyPort(role)] ?: PrintTransport.DEFAULT_PORT,
                 macAddress = prefs[keyMac(role)] ?: "",
                 macLabel   = prefs[keyMacLabel(role)] ?: "",
                 enabled    = prefs[keyEnabled(role)] ?: false

@@ -20,7 +20,7 @@ suspend fun roleConfigTest(
             PrinterChannel.BLUETOOTH -> PrintTransport.sendBluetooth(macAddress.value, bytes)
             // A port field that is blank or not a number falls back to 9100.
             PrinterChannel.REDE ->
-                PrintTransport.sendNetwork(ip.value.trim(), port.value.toIntOrNull() ?: 9100, bytes)
+                PrintTransport.sendNetwork(ip.value.trim(), port.value.toIntOrNull() ?: PrintTransport.DEFAULT_PORT, bytes)
             PrinterChannel.NONE -> PrintTransport.SendResult(false, "not-configured")
         }
     }

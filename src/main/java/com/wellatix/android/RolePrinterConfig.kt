@@ -7,7 +7,7 @@ data class RolePrinterConfig(
     val channel: PrinterChannel = PrinterChannel.NONE,
     // ── WIFI ──────────────────────────────────────
     val ip: String = "",
-    val port: Int = 9100,
+    val port: Int = PrintTransport.DEFAULT_PORT,
     // ── BLE ───────────────────────────────────────
     val macAddress: String = "",
     val macLabel: String = "",

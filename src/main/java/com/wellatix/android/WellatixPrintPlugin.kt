@@ -238,7 +238,7 @@ class WellatixPrintPlugin : Plugin() {
                 val ip = call.getString("ip")
                     ?: return errorResult("missing-target", "Faltou o parâmetro 'ip'.")
                 // With no port given, 9100 is used.
-                val port = call.getInt("port", 9100) ?: 9100
+                val port = call.getInt("port", PrintTransport.DEFAULT_PORT) ?: PrintTransport.DEFAULT_PORT
                 toJSObject(PrintTransport.sendNetwork(ip, port, bytes))
             }
             "bluetooth" -> {
@@ -269,7 +269,7 @@ class WellatixPrintPlugin : Plugin() {
                 // A missing ip or macAddress is passed on as "". PrintTransport decides what alive
                 // means for it.
                 val ip = call.getString("ip") ?: ""
-                val port = call.getInt("port", 9100) ?: 9100
+                val port = call.getInt("port", PrintTransport.DEFAULT_PORT) ?: PrintTransport.DEFAULT_PORT
                 PrintTransport.probeNetworkHealth(ip, port)
             }
             "bluetooth" -> {
@@ -439,7 +439,7 @@ class WellatixPrintPlugin : Plugin() {
         if (channelA != channelB) return false
         return when (channelA) {
             "rede" -> a.optString("ip", "") == b.optString("ip", "") &&
-                a.optInt("port", 9100) == b.optInt("port", 9100)
+                a.optInt("port", PrintTransport.DEFAULT_PORT) == b.optInt("port", PrintTransport.DEFAULT_PORT)
             "bluetooth" -> a.optString("macAddress", "") == b.optString("macAddress", "")
             else -> false
         }
