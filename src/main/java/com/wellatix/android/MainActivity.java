@@ -50,15 +50,15 @@ public class MainActivity extends BridgeActivity {
     }
 
     private String resolveBootUrl() {
-        SharedPreferences prefs = getSharedPreferences("wellatix_native_boot", MODE_PRIVATE);
-        String pending = prefs.getString("pending_boot_url", null);
+        SharedPreferences prefs = getSharedPreferences(NativeBoot.PREFS_NAME, MODE_PRIVATE);
+        String pending = prefs.getString(NativeBoot.KEY_PENDING_BOOT_URL, null);
         // A pending URL is used for one launch only; removing it makes the next start fall back to
         // the last store or the generic login.
         if (pending != null && !pending.isEmpty()) {
-            prefs.edit().remove("pending_boot_url").apply();
+            prefs.edit().remove(NativeBoot.KEY_PENDING_BOOT_URL).apply();
             return pending;
         }
-        String lastStore = prefs.getString("last_store_subdomain", null);
+        String lastStore = prefs.getString(NativeBoot.KEY_SUBDOMAIN, null);
         if (lastStore != null && !lastStore.isEmpty()) {
             return "https://" + lastStore + ".shopapp.example/admin/login";
         }

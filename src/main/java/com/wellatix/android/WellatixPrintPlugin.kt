@@ -506,10 +506,10 @@ class WellatixPrintPlugin : Plugin() {
             call.reject("Faltou 'url' ou 'subdomain'.")
             return
         }
-        context.getSharedPreferences("wellatix_native_boot", Context.MODE_PRIVATE)
+        context.getSharedPreferences(NativeBoot.PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
-            .putString("last_store_subdomain", subdomain)
-            .putString("pending_boot_url", relative)
+            .putString(NativeBoot.KEY_SUBDOMAIN, subdomain)
+            .putString(NativeBoot.KEY_PENDING_BOOT_URL, relative)
             .apply()
         call.resolve()
         // The call is resolved before recreate() so the answer reaches the WebView before the
@@ -533,9 +533,9 @@ class WellatixPrintPlugin : Plugin() {
      * Uses the same prefs file and key as bootstrapNativeLogin.
      */
     private fun rememberSubdomain(subdomain: String) {
-        context.getSharedPreferences("wellatix_native_boot", Context.MODE_PRIVATE)
+        context.getSharedPreferences(NativeBoot.PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
-            .putString("last_store_subdomain", subdomain)
+            .putString(NativeBoot.KEY_SUBDOMAIN, subdomain)
             .apply()
     }
 
