@@ -33,18 +33,17 @@ object EscPosRaster {
             EncodeHintType.MARGIN to 1,
         )
         val writer = QRCodeWriter()
-        val bitMatrix = writer.encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 0, 0, hints)
+        val bitMatrix = writer.encode(text, BarcodeFormat.QR_CODE, 0, 0, hints)
 
         val dim = bitMatrix.width
-        val scale = moduleSizePx
-        val scaledDim = dim * scale
-        val bytesPerRow = ((scaledDim) + 7) / 8
+        val scaledDim = dim * moduleSizePx
+        val bytesPerRow = (scaledDim + 7) / 8
         val data = ByteArray(bytesPerRow * scaledDim)
 
         for (sy in 0 until scaledDim) {
-            val qy = sy / scale
+            val qy = sy / moduleSizePx
             for (sx in 0 until scaledDim) {
-                val qx = sx / scale
+                val qx = sx / moduleSizePx
                 val isDark = bitMatrix.get(qx, qy)
                 if (isDark) {
                     val by = sy * bytesPerRow + sx / 8
