@@ -172,7 +172,7 @@ private fun RoleConfigForm(role: PrinterRole, modifier: Modifier = Modifier) {
     }
 
     // O resultado da permissão de notificação é ignorado.
-    val backgroundAccessLauncher = rememberLauncherForActivityResult(
+    val notificationPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { }
 
@@ -198,7 +198,7 @@ private fun RoleConfigForm(role: PrinterRole, modifier: Modifier = Modifier) {
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
-            backgroundAccessLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
         // With no PowerManager available, the battery step is skipped.
         val powerManager = context.getSystemService(PowerManager::class.java) ?: return
