@@ -76,7 +76,12 @@ class LaunchTest {
         val answer = page.call("bootstrapNativeLogin", """{"url":"https://loja2.shopapp.example/admin","subdomain":"loja2"}""")
         assertTrue(answer.getBoolean("success"))
         val before = page.activity
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        // The plugin posts the recreate on its own thread just after answering, so wait for the post.
+        val deadline = System.currentTimeMillis() + 5_000
+        while (before === page.activity && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
         assertTrue(before !== page.activity)
         assertEquals("https://loja2.shopapp.example/admin", bootUrl(page))
         assertEquals("https://loja2.shopapp.example/admin/login", bootUrl(Page.open()))
